@@ -16,7 +16,7 @@ public class SerialPortLocal implements SerialPort
 	private static final String[] SUPPORTED = { "setDTR", "setRTS", "sigDSR", "sigCTS", "sigCD",
 		"sendBreak", "txBufCount", "getPortList", "setPowerMode" };
 
-	private com.fazecast.jSerialComm.SerialPort port;
+	private volatile com.fazecast.jSerialComm.SerialPort port;
 	private SerialConfig config;
 	private ErrorStatusHandler handler;
 	private int timeoutRx, timeoutTx;
@@ -143,10 +143,10 @@ public class SerialPortLocal implements SerialPort
 		if (on) openPort().setRTS(); else openPort().clearRTS();
 	}
 
-	// The lines of a closed port read as off
-	public boolean sigDSR() { return port != null && port.getDSR(); }
-	public boolean sigCTS() { return port != null && port.getCTS(); }
-	public boolean sigCD() { return port != null && port.getDCD(); }
+	// The lines of a closed port read as off, also while the receive task closes it
+	public boolean sigDSR() { com.fazecast.jSerialComm.SerialPort sp = port; return sp != null && sp.getDSR(); }
+	public boolean sigCTS() { com.fazecast.jSerialComm.SerialPort sp = port; return sp != null && sp.getCTS(); }
+	public boolean sigCD() { com.fazecast.jSerialComm.SerialPort sp = port; return sp != null && sp.getDCD(); }
 
 	/**
 	 * jSerialComm cannot report a received break to a polling reader.

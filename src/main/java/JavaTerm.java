@@ -1278,6 +1278,7 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 		
 		if( fName != null )
 		{
+			cb = new CancelFileSendBox(this);
 			sndFile = new SendFileTask(p, fDir, fName, this);
 			sndFile.start();
 		}
@@ -1287,7 +1288,6 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 		// Show the file send in progress dialog
 		if (fName != null)
 		{
-			cb = new CancelFileSendBox(this);
 			cb.show();
 		}
 	}
@@ -1388,9 +1388,11 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 
 			// Start the receive task
 			rcvTask = new JTermRcvTask(p, RcvBox);
+			rcvTask.setStatusAcceptor(this);
 			
-			rcvTask.SetCrFilter(InpCrFilter);
-			rcvTask.SetBsFilter(InpBsFilter);
+			rcvTask.SetCrFilter(cfgBox.cbInputCR.getState());
+			rcvTask.SetBsFilter(cfgBox.cbBSFilter.getState());
+			rcvTask.SetEcho(cfgBox.cbEchoBytes.getState());
 			
 			rcvTask.start();
 
@@ -1667,8 +1669,7 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 			SndBox.setVisible(false);
 			RcvBox.setVisible(false);
 			
-			// The new boxes start with the default text and have no key listener, so earlier text
-			// is not carried over.
+			// The new boxes start with the default text, so earlier text is not carried over.
 			SndBox = new java.awt.TextArea("Type here to send\n",6,32,TextArea.SCROLLBARS_VERTICAL_ONLY);
 			RcvBox = new java.awt.TextArea("Received bytes\n",6,32,TextArea.SCROLLBARS_VERTICAL_ONLY);
 
@@ -1702,9 +1703,18 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 			m.erase();
 		}
 		
-		// Shift the text boxes while the controls are repositioned
+		// Join the new boxes as the constructor joins the first ones, and the receive task to the
+		// new receive box. Shift the text boxes while the controls are repositioned
 		if (mode == 3 || mode == 4)
+		{
+			SndBox.setName("SndBox");
+			SndBox.addKeyListener(this);
+			RcvBox.setName("RcvBox");
+			RcvBox.addKeyListener(this);
+			if (rcvTask != null)
+				rcvTask.rcvBox = RcvBox;
 			asymmAdjust += 10;
+		}
 		
 		positionControls(1);
 		

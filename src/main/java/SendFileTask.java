@@ -32,6 +32,18 @@ class SendFileTask extends java.lang.Thread
 			return;
 		}
 
+		// Polls every 100 ms until the dialog shows, so that hiding it at the end closes it.
+		while (!t.cb.isVisible()) 	// wait for dialog instance
+		{						// to become visible
+			try 
+			{
+				sleep(100);
+			}
+			catch (InterruptedException e) 
+			{
+			}
+		}
+
 		byte[] inBuf = new byte[512];
 	
 		Date begDate = new Date(); 
@@ -53,17 +65,6 @@ class SendFileTask extends java.lang.Thread
 			if (fLen == 0) 
 			{
 		    	t.SndBox.append("\nFile IS EMPTY\n");
-				// Polls every 100 ms until the dialog exists, then hides it.
-				while (t.cb == null) 	// wait for dialog instance
-				{						// to become valid
-					try 
-					{
-						sleep(100);
-					}
-					catch (InterruptedException e) 
-					{
-					}
-				}
 				t.cb.setVisible(false);
 				return;
 			}

@@ -772,6 +772,7 @@ public class Settings extends Dialog
 	    t.SetNewPort( newPort );
 	    
 	}
+	cfgChanged = false;
 
     }
 
@@ -787,12 +788,11 @@ public class Settings extends Dialog
     }
 
     /**
-     * Constructing a FileOutputStream creates the file or truncates an existing one to zero
-     * length, so a name that passes always leaves an empty file behind.
+     * Opening for append creates a missing file and leaves an existing one's content as it is.
      */
     public boolean  ValidFileName( String name ) {
 	try {
-		FileOutputStream capFile = new FileOutputStream(name);
+		FileOutputStream capFile = new FileOutputStream(name, true);
 		capFile.close();
 		return(true);
 	} catch( IOException e ) { 
