@@ -292,6 +292,8 @@ if (screenSize.height < 400 && screenSize.width < 300){
 
 		if( (hexDigitCnt % 2) != 0 ) {
 		    tfDataOnFailure.setText( "Hex data must have even number of digits" );
+		    searching = false;
+		    bCancel.setEnabled(false);
 		    return; // can't have odd number of hex digits and still search
 		}
 
