@@ -48,8 +48,8 @@ public class SerialPortLocal implements SerialPort
 	{
 		if (config == null)
 		{
-			com.fazecast.jSerialComm.SerialPort[] ports = com.fazecast.jSerialComm.SerialPort.getCommPorts();
-			config = new SerialConfig(ports.length > 0 ? ports[0].getSystemPortPath() : "/dev/ttyS0");
+			String[] ports = portPaths();
+			config = new SerialConfig(ports.length > 0 ? ports[0] : "/dev/ttyS0");
 		}
 		return config;
 	}
@@ -234,6 +234,11 @@ public class SerialPortLocal implements SerialPort
 	}
 
 	public String[] getPortList() throws IOException
+	{
+		return portPaths();
+	}
+
+	private static String[] portPaths()
 	{
 		com.fazecast.jSerialComm.SerialPort[] ports = com.fazecast.jSerialComm.SerialPort.getCommPorts();
 		String[] names = new String[ports.length];
