@@ -75,8 +75,10 @@ public class SerialPortLocal implements SerialPort
 			throw new IOException("Cannot open port, error " + sp.getLastErrorCode());
 		int stop = cfg.getStopBits() == 1 ? com.fazecast.jSerialComm.SerialPort.TWO_STOP_BITS
 			: com.fazecast.jSerialComm.SerialPort.ONE_STOP_BIT;
-		if (!sp.setComPortParameters(cfg.getBitsPerSecond(), cfg.getDataBits() + 5, stop, cfg.getParity())
-			|| !sp.setFlowControl(flowControl(cfg.getHandshake())))
+		// Flow first: each call is its own tcsetattr, and a pty takes no parity or 7 bits, so a
+		// repeat of the parity call with flow None changes nothing it can take and fails (EINVAL)
+		if (!sp.setFlowControl(flowControl(cfg.getHandshake()))
+			|| !sp.setComPortParameters(cfg.getBitsPerSecond(), cfg.getDataBits() + 5, stop, cfg.getParity()))
 		{
 			sp.closePort();
 			throw new IOException("Cannot set " + cfg.getSettingsString());

@@ -253,13 +253,15 @@ public class JobsTest extends TermTest
 	@Test
 	public void job13Settings() throws Exception
 	{
-		open(true);
+		open(false);
 		choose(w.cfgBox.choiceBitRate, "19200");
 		choose(w.cfgBox.choiceParity, "Even");
 		press(w.cfgBox.butOK);
-		assertEquals(settings("19200 8E1 RTS-CTS"), w.getTitle());
+		assertEquals(settings("19200 8E1 None"), w.getTitle());
 		type(w.SndBox, "z");
 		assertEquals("z", line.take(1));
+		line.send("y");
+		awaitText(w.RcvBox, "y");
 	}
 
 	@Test
