@@ -110,11 +110,13 @@ public class CmdBox extends Dialog implements ActionListener, ItemListener, KeyL
             // Squeeze them in on smaller screens
             Toolkit toolkit = Toolkit.getDefaultToolkit();
             Dimension screenSize = toolkit.getScreenSize();
-            // Screens under 400 pixels high get a compact 240 by 290 layout; cbReadAsHex and
-            // bCmdRemove keep their large-screen positions.
+            // Screens under 400 pixels high get a compact 240 by 290 layout.
             if (screenSize.height < 400) {
                 setSize(240, 290);
 
+                tfCmdName.setBounds(2,90,240,28);
+                cbReadAsHex.setBounds(4,200,140,26);
+                bCmdRemove.setBounds(158,198,80,28);
                 cbAppendCR.setBounds(4,228,140,26);
                 bCmdSave.setBounds(4,166,60,30);
 
@@ -278,9 +280,10 @@ public class CmdBox extends Dialog implements ActionListener, ItemListener, KeyL
 
         // Sends what is in the text fields, not the stored command, so unsaved edits are sent;
         // Append CR applies only to text mode.
+	try {
         if( cbReadAsHex.getState() ) {
-	      // An odd digit count throws a RuntimeException here, which the IOException handler below
-	      // does not catch.
+	      // An odd digit count throws a RuntimeException here, shown as the handler below shows
+	      // a send error.
 	      hexData = decodeHexString(tfCmdData.getText());
 	} else {
 	      sendStr = tfCmdData.getText();
@@ -290,9 +293,8 @@ public class CmdBox extends Dialog implements ActionListener, ItemListener, KeyL
 	      hexData = sendStr.getBytes();
 	}
 
-	try {
 	    sp.putData(hexData);
-	} catch (IOException e) {
+	} catch (Exception e) {
             String msgs[] = {"Error", e.toString()};
             MsgDlg md = new MsgDlg(parFm, this, msgs, true);
 	    md.setVisible(true);
@@ -579,7 +581,12 @@ public class CmdBox extends Dialog implements ActionListener, ItemListener, KeyL
     	    os.close();
     	    fs.close();
 
-	} catch (Exception e) {e.printStackTrace();}
+	} catch (Exception e) {
+	    e.printStackTrace();
+            String msgs[] = {"Error", e.toString()};
+            MsgDlg md = new MsgDlg(parFm, this, msgs, true);
+	    md.setVisible(true);
+	}
 
     }
 

@@ -19,7 +19,7 @@ class JTermRcvTask extends java.lang.Thread
 	boolean quiet = false;
 	boolean echo = false;
 	boolean showHex = false;
-	boolean portRequested = false;	// set by caller, we grant when we get time
+	volatile boolean portRequested = false;	// set by caller, we grant when we get time
 
 	private boolean abortRequest = false;
 	protected boolean append = true;
@@ -85,9 +85,10 @@ class JTermRcvTask extends java.lang.Thread
 							rcvBox.setText("Warning: cleared after " + maxRcvBuf + " bytes\n");
 						}
 
-						// && binds tighter than ||, so once firstBS is set this branch runs for
-						// every byte, whatever showHex or bsFilter are, until a second backspace
-						// arrives.
+						// After a backspace, only a space or a second backspace stays in this
+						// branch; any other byte ends it and is shown as usual.
+						if (firstBS && (b != 32) && (b != 8))
+							firstBS = false;
 						if (!showHex && bsFilter && (b == 8) || firstBS)
 						{
 							if ((firstBS == true) && (b ==32)) // catch space after backspace
@@ -99,13 +100,18 @@ class JTermRcvTask extends java.lang.Thread
 								firstBS = false; 
 								continue; 		// swallow it and return to normal
 							}
-							// This removes the last character already in rcvBox, not text still
-							// waiting in sb. On empty text, substring(0,-1) throws and the outer
-							// catch reports it.
-							String s = rcvBox.getText();
-							int n = s.length();
-							rcvBox.setText(s.substring(0,n-1));
-							rcvBox.select(n, n);
+							// This removes the last character still waiting in sb, else the last
+							// one already in rcvBox; on empty text there is nothing to remove.
+							if (sb.length() > 0)
+								sb.setLength(sb.length()-1);
+							else
+							{
+								String s = rcvBox.getText();
+								int n = s.length();
+								if (n > 0)
+									rcvBox.setText(s.substring(0,n-1));
+								rcvBox.select(n, n);
+							}
 							firstBS = true; 		// really ugly
 						} 
 						else
@@ -453,7 +459,7 @@ System.out.println("filterTokenEvent: tokLen: " + tokLen + " tok:" + new String(
 
  	/**
  	 * A null name ends capture. Any other name turns capture on only if the file opens, and errors
- 	 * are printed rather than thrown.
+ 	 * are printed and shown rather than thrown.
  	 */
  	public void SetCapture(String name) throws IOException 
 	{
@@ -473,6 +479,7 @@ System.out.println("filterTokenEvent: tokLen: " + tokLen + " tok:" + new String(
 			}
 			return;
 		}
+		SetCapture(null);				// close a capture file still open
 		try 
 		{
 										// open capture file
@@ -482,6 +489,7 @@ System.out.println("filterTokenEvent: tokLen: " + tokLen + " tok:" + new String(
 		catch (IOException e) 
 		{
 			System.out.println("SetCapture: create" + e);
+			statusMsgLn("SetCapture: create" + e);
 		}
  	}
     

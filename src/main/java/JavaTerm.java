@@ -624,6 +624,7 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 					rcvTask.SetCapture(capName);
 				}
 				catch (IOException e) {}
+				checkCapture.setState(rcvTask.GetCapture());
 			}
 			else
 			{

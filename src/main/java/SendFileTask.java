@@ -51,6 +51,7 @@ class SendFileTask extends java.lang.Thread
 		long fLen;
 		int loopCnt=1;
 		int timeoutTx = 10000;  // 10 second transmit timeout
+		boolean ioError = false;
 
 		try 
 		{
@@ -65,6 +66,8 @@ class SendFileTask extends java.lang.Thread
 			if (fLen == 0) 
 			{
 		    	t.SndBox.append("\nFile IS EMPTY\n");
+		    	p.setTimeoutTx( 0);  	// put blocking back
+				inFile.close();
 				t.cb.setVisible(false);
 				return;
 			}
@@ -116,6 +119,7 @@ class SendFileTask extends java.lang.Thread
 				if ((rdCnt <= 0) || abortRequested) 
 				{
 		    		p.setTimeoutTx( 0);  	// put blocking back
+					inFile.close();
 					break;
 				}
        		}
@@ -124,6 +128,8 @@ class SendFileTask extends java.lang.Thread
 		{
 			e.printStackTrace();
 			System.out.println("IOException Error: " + e);
+			ioError = true;
+			try { p.setTimeoutTx( 0); } catch (IOException te) {}  	// put blocking back
 		}
 		System.out.print("\r\n");
 
@@ -133,6 +139,8 @@ class SendFileTask extends java.lang.Thread
 		String msg="";
 		if (abortRequested)
 			msg += "ABORT: ";
+		if (ioError)
+			msg += "ERROR: ";
 		msg += loopCnt + ": " + "Sent: " + sentCnt + " bytes Time: " + numMsecs + " Millisecs";
 		System.out.println(msg);
 		t.setTitle(t.tSig + msg);

@@ -84,9 +84,9 @@ class SerialPortMonitor  implements SerialPortEvents
   }
 
   public void erase(){
-    LedCD.erase();
-    LedCTS.erase();
-    LedDSR.erase();
+    if(supSigCD) LedCD.erase();
+    if(supSigCTS) LedCTS.erase();
+    if(supSigDSR) LedDSR.erase();
   }
 
 }

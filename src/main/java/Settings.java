@@ -315,6 +315,7 @@ public class Settings extends Dialog
 		try {
 			portList = t.p.getPortList();
 		} catch ( IOException ple ) {
+			portList = new String[0];
 		}
 		for (int i = 0; i < portList.length; i++) {
 		    choicePort.addItem(portList[i]);
@@ -591,6 +592,7 @@ public class Settings extends Dialog
 		try {
 			portList = t.p.getPortList();
 		} catch ( IOException ple ) {
+			portList = new String[0];
 		}
 
        		choicePort.removeAll();
@@ -656,8 +658,8 @@ public class Settings extends Dialog
 		if( --ndx==0 ) break;
 	    }
 	    // The non-digit part must end at index 2 or later, so a base name shorter than three
-	    // characters is rejected.
-	    if( ndx < 2 ) {
+	    // characters is rejected, and so is a name with no trailing number.
+	    if( ndx < 2 || ndx == nLen-1 ) {
 		tfPortName.setText( "Invalid device" );
 		return;
 	    }

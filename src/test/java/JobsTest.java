@@ -254,6 +254,13 @@ public class JobsTest extends TermTest
 	public void job13Settings() throws Exception
 	{
 		open(false);
+		SerialPortLocal port = w.p;
+		w.p = new SerialPortLocal()
+		{
+			public String[] getPortList() throws java.io.IOException { throw new java.io.IOException("no list"); }
+		};
+		edt(() -> new Settings(w).dispose());
+		w.p = port;
 		choose(w.cfgBox.choiceBitRate, "19200");
 		choose(w.cfgBox.choiceParity, "Even");
 		press(w.cfgBox.butOK);
@@ -360,6 +367,12 @@ public class JobsTest extends TermTest
 	{
 		open(true);
 		java.awt.TextArea oldRcv = w.RcvBox;
+		w.m.abort();
+		w.m.join(1000);
+		w.m = new SerialPortMonitor(w, new SerialPortLocal()
+		{
+			public boolean isSupported(String name) { return !name.equals("sigCD"); }
+		}, 200);
 		menu("HScroll Off");
 		assertEquals("HScroll On", menuItem("HScroll On").getLabel());
 		assertNotSame(oldRcv, w.RcvBox);

@@ -84,7 +84,8 @@ public class RulesTest extends TermTest
 	}
 
 	// JTermRcvTask: CR and LF shown as codes without the Input CR filter; the BS filter takes
-	// back the last character shown and swallows the space and backspace after it
+	// back the last character, shown or not yet, and swallows the space and backspace after it,
+	// but no other byte
 
 	@Test
 	public void receiveFiltersCrLfAndBackspace() throws Exception
@@ -99,6 +100,12 @@ public class RulesTest extends TermTest
 		line.send("c");
 		awaitText(w.RcvBox, "<10>c");
 		assertEquals("Received bytes\na<13><10>c", w.RcvBox.getText());
+		line.send("xy\bde");
+		awaitText(w.RcvBox, "<10>cxde");
+		type(w.RcvBox, "~");
+		line.send("\b \bok");
+		awaitText(w.RcvBox, "ok");
+		assertEquals("ok", w.RcvBox.getText());
 	}
 
 	// CmdBox and WaitForBox: hex text
