@@ -476,9 +476,9 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 		
 		// Display info about keys sent in the title bar
 		if (Character.isLetterOrDigit((char)b))
-			setTitle(new StringBuffer().append(tSig).append(devName).append(": Sent ").append(new Character((char)b)).toString());
+			setTitle(tSig + devName + ": Sent " + (char)b);
 		else if (b != 10 && b != 13)
-			setTitle(new StringBuffer().append(tSig).append(devName).append(": Sent <").append(b).append(">").toString());
+			setTitle(tSig + devName + ": Sent <" + b + ">");
 		
         try
         {			
@@ -487,11 +487,11 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
            	if (b == 10 || b == 13)
 			{
 				p.putByte((byte)13);
-				setTitle(new StringBuffer().append(tSig).append(devName).append(": Sent <13>").toString());
+				setTitle(tSig + devName + ": Sent <13>");
 				if (OupCrFilter)
 				{
 					p.putByte((byte)10);
-					setTitle(new StringBuffer().append(tSig).append(devName).append(": Sent <13,10>").toString());
+					setTitle(tSig + devName + ": Sent <13,10>");
 				}
 			}
 			else
@@ -531,7 +531,7 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 			nibble = (byte)(b-0x41+10);
 		else
 		{
-			setTitle(new StringBuffer().append(tSig).append("Invalid hex key: ").append(b).toString());
+			setTitle(tSig + "Invalid hex key: " + b);
 			return;
 		}
 		
@@ -544,7 +544,7 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 		{
 			hexHighNibble = nibble;
 			hexHighChar = (char)b;
-			setTitle(new StringBuffer().append(tSig).append("Queued hex key: ").append((char)b).toString());
+			setTitle(tSig + "Queued hex key: " + (char)b);
 			return;
 		}
 		else
@@ -557,7 +557,7 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 		try
 		{
 			p.putByte(hexByte);
-			setTitle(new StringBuffer().append(tSig).append("Sent hex byte: ").append(hexHighChar).append((char)b).toString());
+			setTitle(tSig + "Sent hex byte: " + hexHighChar + (char)b);
 		}
 		catch (IOException e)
 		{
@@ -578,7 +578,7 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 			}
 			catch(IOException e)
 			{
-			   System.out.println(new StringBuffer().append("DTR state change:").append(e).toString());
+			   System.out.println("DTR state change:" + e);
 			}
 		}
 		
@@ -593,7 +593,7 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 			}
 			catch(IOException e)
 			{
-			   System.out.println(new StringBuffer().append("CTS state change:").append(e).toString());
+			   System.out.println("CTS state change:" + e);
 			}
 		}
 		
@@ -606,7 +606,7 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 		{
 			if (p != null && p.isOpen())
 			{
-				setTitle(new StringBuffer().append(tSig).append(devName).append(" - ").append(serCfg.getSettingsString()).toString());
+				setTitle(tSig + devName + " - " + serCfg.getSettingsString());
 			}
 		}
 		
@@ -1136,15 +1136,15 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 		
 		// Print the OS name and architecture for debug
 		String osArch = new String(System.getProperty("os.arch"));
-		System.out.println(new StringBuffer().append("OS name: ").append(osName).
-		append("   OS arch: ").append(osArch).toString());
+		System.out.println("OS name: " + osName +
+		"   OS arch: " + osArch);
 			
-		System.out.println(new StringBuffer().append("Java vendor: ").append(System.getProperty("java.vendor")).toString());
+		System.out.println("Java vendor: " + System.getProperty("java.vendor"));
 		
 		String jdkVer = new String(System.getProperty("java.version"));
 		String jit = System.getProperty("java.compiler");
-		String jdkMsg = new StringBuffer().append("JDK ver: ").append(jdkVer).
-				append("   Java compiler: ").append(jit).toString();
+		String jdkMsg = "JDK ver: " + jdkVer +
+				"   Java compiler: " + jit;
 		
 		System.out.println(jdkMsg);
 		
@@ -1316,7 +1316,7 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 		if (!p.isSupported("sendBreak"))
 		{
 			String osArch = new String(System.getProperty("os.arch"));
-			SndBox.append(new StringBuffer().append("\nSend break not supported on ").append(osName).append(":").append(osArch).toString());
+			SndBox.append("\nSend break not supported on " + osName + ":" + osArch);
 			return;
 		}
 
@@ -1375,14 +1375,14 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 			short vMajor = (short)(verLib >> 16);
 			short vMinor = (short)(verLib & 0xffff);
 
-			String slVerMsg = new StringBuffer().append("Shared Library version: ").
-					append(vMajor).append(".").append(vMinor).toString();
+			String slVerMsg = "Shared Library version: " +
+					vMajor + "." + vMinor;
 			if (!versionDisplayed)
 			{
 				System.out.println(slVerMsg);
 				if (pdaScreen)
-					RcvBox.append(new StringBuffer().append("Shared lib: ").
-							append(vMajor).append(".").append(vMinor).append("\n").toString());
+					RcvBox.append("Shared lib: " +
+							vMajor + "." + vMinor + "\n");
 
 				versionDisplayed = true;
 			}
@@ -1397,10 +1397,10 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 			
 			rcvTask.start();
 
-			setTitle(new StringBuffer().append(tSig).append(devName).append(" - ").append(serCfg.getSettingsString()).toString());
+			setTitle(tSig + devName + " - " + serCfg.getSettingsString());
 			if (pdaScreen)
-				RcvBox.append(new StringBuffer().append(devName).append(":").
-						append(serCfg.getSettingsString()).append("\n").toString());
+				RcvBox.append(devName + ":" +
+						serCfg.getSettingsString() + "\n");
 			
 			if (serCfg.getHandshake() == 0)
 			{
@@ -1426,9 +1426,9 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 			oe.printStackTrace();
 
 			final String eMsg = oe.getMessage() + ": " + devName;
-			setTitle(new StringBuffer().append(tSig).append(eMsg).toString());
+			setTitle(tSig + eMsg);
 			if (pdaScreen)
-				RcvBox.append(new StringBuffer().append(eMsg).append("\n").toString());
+				RcvBox.append(eMsg + "\n");
 			}
 	
 		// Keep track of last port used
@@ -1530,14 +1530,14 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 			RcvBox.append("\nNo External Power Detected");
 
 		String bLevelString = getBatteryLevelString(bStat);
-		RcvBox.append(new StringBuffer().append("\nBattery: ").append(bLevelString).toString());
+		RcvBox.append("\nBattery: " + bLevelString);
 
 		String bPerLevelStr = "\nBattery: ";
 		// A percentage above 100 is treated as unknown and shown as ---%.
 		if (bPerLevel > 100)
-			bPerLevelStr = new StringBuffer().append(bPerLevelStr).append("---%").toString();
+			bPerLevelStr += "---%";
 		else
-			bPerLevelStr = new StringBuffer().append(bPerLevelStr).append(bPerLevel).append("%").toString();
+			bPerLevelStr += bPerLevel + "%";
 
 		RcvBox.append(bPerLevelStr);
 
@@ -1781,7 +1781,7 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 	 */
 	public void statusMsgLn(String msg)
 	{
-		statusMsg(new StringBuffer().append(msg).append("\r\n").toString());
+		statusMsg(msg + "\r\n");
 	}
 
 	class AboutBox extends Dialog implements ActionListener
