@@ -474,9 +474,9 @@ public class CmdBox extends Dialog implements ActionListener, ItemListener, KeyL
 		  // Translate hx character to a nibble
 		  //
 		  byte b1;
-		  if (b >= '0' && b <= '9') b1 = (byte)(b - 48);
-		  else if (b >= 'a' && b <= 'f') b1 = (byte)(b - 97 + 10);
-		  else if (b >= 'A' && b <= 'F') b1 = (byte)(b - 65 + 10);
+		  if (b >= '0' && b <= '9') b1 = (byte)(b - '0');
+		  else if (b >= 'a' && b <= 'f') b1 = (byte)(b - 'a' + 10);
+		  else if (b >= 'A' && b <= 'F') b1 = (byte)(b - 'A' + 10);
 		  else throw new RuntimeException("Invalid hex key: " + b);
 
 		  // Insert into hex byte stream
@@ -515,8 +515,8 @@ public class CmdBox extends Dialog implements ActionListener, ItemListener, KeyL
      */
     public static String getHexString(byte bData[], int dOff, int dCnt,
 				      int spCnt, int digPerLine) {
-	Character spChar = new Character(' ');
-	Character nlChar = new Character('\n');
+	char spChar = ' ';
+	char nlChar = '\n';
 	StringBuffer hexStr= new StringBuffer();
 	int lineCnt = 0, digCnt = 0;
 	// Writes two uppercase digits per byte, then spCnt spaces; for example 0x3C with spCnt 1 gives
@@ -526,8 +526,7 @@ public class CmdBox extends Dialog implements ActionListener, ItemListener, KeyL
 	    for (int i=1; i>=0; i--) {
 		int shiftCnt = 4*i;
 		int v = (b>>shiftCnt)&0xf;
-		Character dig = new Character(hexSym[v]);
-		hexStr.append(dig);
+		hexStr.append(hexSym[v]);
 	    }
 	    for (int i=0; i<spCnt; i++) hexStr.append(spChar);
 	    digCnt++;

@@ -116,7 +116,7 @@ class JTermRcvTask extends java.lang.Thread
 						} 
 						else
 						{
-							sb.append(GetDisplayable(b, rcvCnt).toString());
+							sb.append(GetDisplayable(b, rcvCnt));
 						}
 						// Bytes dropped by the continue statements above are neither echoed nor
 						// captured.
@@ -181,7 +181,7 @@ class JTermRcvTask extends java.lang.Thread
 	 */
 	private StringBuffer GetDisplayable(int b, int rcvCnt)
 	{
-		Character c = new Character((char)b);
+		char c = (char)b;
 		StringBuffer s = new StringBuffer();  // store result here
 
 		if (showHex) 
@@ -194,8 +194,7 @@ class JTermRcvTask extends java.lang.Thread
 				// still prints "FF".
 				int v = (b >> shiftCnt) & 0xf;
 
-				Character dig = new Character(hexSym[v]);
-				hexStr.append(dig);
+				hexStr.append(hexSym[v]);
 			}
 			s.append(rcvCnt);
 			s.append("=");
@@ -217,12 +216,12 @@ class JTermRcvTask extends java.lang.Thread
 					;
 				else 
 				{
-					s.append(c.toString());
+					s.append(c);
 				}
 			} 
 			else if ((b >= 32) && (b <= 126)) 	// if displayable char
 			{
-				s.append(c.toString());
+				s.append(c);
 			}
 			else 			// not displayable, but not filtered
 			{
@@ -289,7 +288,7 @@ System.out.println("filterTokenEvent: tokLen: " + tokLen + " tok:" + new String(
 			byte b = buf[i];
 			rcvCnt++;
 
-			sb.append(GetDisplayable(b, rcvCnt).toString());
+			sb.append(GetDisplayable(b, rcvCnt));
 		}
 		rcvBox.append(new String(sb));
 		int n = rcvBox.getText().length();
@@ -316,10 +315,10 @@ System.out.println("filterTokenEvent: tokLen: " + tokLen + " tok:" + new String(
 		int snNdx = tokLen - S_NUM_LEN;
 
 								// skip over trailing <ETX> or <CR>
-		if (tok[tokLen-1] == 03)
+		if (tok[tokLen-1] == tokEnd2)
 			snNdx--;
 		// Only the last byte is tested, so at most one terminator is trimmed.
-		if (tok[tokLen-1] == 13)
+		if (tok[tokLen-1] == tokEnd1)
 				snNdx--;
 
 								// save scan data minus trailing <ETX> and <CR>

@@ -105,7 +105,7 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 		asymmAdjustMin = -75;
 		asymmAdjustMax = 75;
 		
-		osName = new String(System.getProperty("os.name"));
+		osName = System.getProperty("os.name");
 
 		versionDisplayed = false;
 
@@ -1119,7 +1119,7 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 	**/
 	public static void main(String[] args)
 	{
-    	String osName = new String(System.getProperty("os.name"));
+    	String osName = System.getProperty("os.name");
     	    	
     	// Log to JTermLog.txt on Windows CE and EPOC
     	if (osName.equals("Windows CE") || osName.equals("EPOC"))
@@ -1135,13 +1135,13 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 		}
 		
 		// Print the OS name and architecture for debug
-		String osArch = new String(System.getProperty("os.arch"));
+		String osArch = System.getProperty("os.arch");
 		System.out.println("OS name: " + osName +
 		"   OS arch: " + osArch);
 			
 		System.out.println("Java vendor: " + System.getProperty("java.vendor"));
 		
-		String jdkVer = new String(System.getProperty("java.version"));
+		String jdkVer = System.getProperty("java.version");
 		String jit = System.getProperty("java.compiler");
 		String jdkMsg = "JDK ver: " + jdkVer +
 				"   Java compiler: " + jit;
@@ -1159,7 +1159,7 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 		String devName = "";
 		if (args.length > 0)
 		{
-			try { devName = new String(args[0]); }
+			try { devName = args[0]; }
 			catch (Exception e)
 			{
 				if (!osName.equals("Mac OS"))
@@ -1170,7 +1170,7 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 		}
 		
 		boolean doHardFlow = true;
-		if (args.length >= 2 && new String(args[1]).equalsIgnoreCase("no"))
+		if (args.length >= 2 && args[1].equalsIgnoreCase("no"))
 			doHardFlow = false;
 			
 		JavaTerm w = new JavaTerm(devName, doHardFlow);
@@ -1315,7 +1315,7 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 	{
 		if (!p.isSupported("sendBreak"))
 		{
-			String osArch = new String(System.getProperty("os.arch"));
+			String osArch = System.getProperty("os.arch");
 			SndBox.append("\nSend break not supported on " + osName + ":" + osArch);
 			return;
 		}
@@ -1512,10 +1512,10 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 			return;
 		}
 	
-		int bExist = (bStat & (int)0x80) >> 7;
+		int bExist = (bStat & 0x80) >> 7;
 		int bPerLevel = bStat & 0x7f;
-		int bLevel = (bStat & (int)0xff00) >> 8;
-		int bExtPwr = (bStat & (int)0x10000) >> 16;
+		int bLevel = (bStat & 0xff00) >> 8;
+		int bExtPwr = (bStat & 0x10000) >> 16;
 	
 		// No battery present
 		if (bExist == 0)
@@ -1557,11 +1557,11 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 	 */
 	private String getBatteryLevelString(int bStat)
 	{
-		final int bFlag = (bStat & (int)0x80);
+		final int bFlag = (bStat & 0x80);
 		if (bFlag == 0)
 			return battLevelStr[6];
 		
-		final int bLevel = (bStat & (int)0xff00) >> 8;
+		final int bLevel = (bStat & 0xff00) >> 8;
 		
 		// Catch the case where battery is unknown
 		if (bLevel > 100)
@@ -1570,15 +1570,15 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 		String sRet;
 		
 		// Work from most to least (OR'd) important
-		if ((bLevel & (int)0x08) == 8)
+		if ((bLevel & 0x08) == 8)
 			sRet = battLevelStr[4];
-		else if ((bLevel & (int)0x07) == 4)
+		else if ((bLevel & 0x07) == 4)
 			sRet = battLevelStr[3];
-		else if ((bLevel & (int)0x07) == 2)
+		else if ((bLevel & 0x07) == 2)
 			sRet = battLevelStr[2];
-		else if ((bLevel & (int)0x07) == 1)
+		else if ((bLevel & 0x07) == 1)
 			sRet = battLevelStr[1];
-		else if ((bLevel & (int)0x07) == 0)
+		else if ((bLevel & 0x07) == 0)
 			sRet = battLevelStr[0];
 		else
 			return "Unexpected";

@@ -34,7 +34,7 @@ public class Settings extends Dialog
 
     JavaTerm       t;
 
-    protected String osName = new String (System.getProperty("os.name"));
+    protected String osName = System.getProperty("os.name");
 
     Button  butOK;
     Button  butCancel;

@@ -262,7 +262,7 @@ if (screenSize.height < 400 && screenSize.width < 300){
 	    snoop.abort();
 	    // The bytes received so far are decoded with the platform default charset.
 	    String got = new String( snoop.getData() );
-	    if( got.equals("") ) got = new String("Got nothing");
+	    if( got.equals("") ) got = "Got nothing";
 	    tfDataOnFailure.setText( "Abort: " + got );
 	    bCancel.setEnabled(false);
 	}
@@ -343,7 +343,7 @@ if (screenSize.height < 400 && screenSize.width < 300){
 		    byte[] reply = snoop.getData();
 		    // With spCnt 0 there are no spaces or line breaks, so digPerLine has no effect here.
 		    String got = getHexString( reply, 0, reply.length, 0, 16 );
-	        if( got.equals("") ) got = new String("Got nothing");
+	        if( got.equals("") ) got = "Got nothing";
 		    tfDataOnFailure.setText( got );
 		}
 	} catch( IOException e ) {
@@ -437,8 +437,8 @@ if (screenSize.height < 400 && screenSize.width < 300){
      */
     public static String getHexString( byte[] bData, int dOff, int dCnt, int spCnt, int digPerLine )
     {
-	Character spChar = new Character(' ');
-	Character nlChar = new Character('\n');
+	char spChar = ' ';
+	char nlChar = '\n';
 
 	StringBuffer hexStr = new StringBuffer();
 
@@ -451,10 +451,9 @@ if (screenSize.height < 400 && screenSize.width < 300){
 		    {
 			// The mask is needed because a shifted byte is sign-extended: (byte)0xF0 >> 4 is -1,
 			// and & 0x0F gives 15.
-			int v = ((int) (b >> (4*i))) & 0x0F;
+			int v = (b >> (4*i)) & 0x0F;
 
-			Character dig = new Character( hexSym[v] );
-			hexStr.append( dig );
+			hexStr.append( hexSym[v] );
 		    }
 
 		for( int i = 0; i < spCnt; i++ )
