@@ -437,7 +437,6 @@ public class CmdBox extends Dialog implements ActionListener, ItemListener, KeyL
 	 */
 
 	public void keyTyped(KeyEvent ev) {
-	    ev.getComponent();
 	    bCmdSave.setEnabled(true);
     }
 
@@ -518,7 +517,7 @@ public class CmdBox extends Dialog implements ActionListener, ItemListener, KeyL
 	char spChar = ' ';
 	char nlChar = '\n';
 	StringBuffer hexStr= new StringBuffer();
-	int lineCnt = 0, digCnt = 0;
+	int digCnt = 0;
 	// Writes two uppercase digits per byte, then spCnt spaces; for example 0x3C with spCnt 1 gives
 	// "3C ".
 	for (int s=dOff; s<dOff+dCnt; s++) {

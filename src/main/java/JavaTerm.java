@@ -225,7 +225,6 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 		openFileDialog = new FileDialog(this, "Open", FileDialog.LOAD);
 		
 		SndBox.requestFocus();
-		SndBox.getText();
 		int chLast = SndBox.getText().length();
 		SndBox.select(chLast, chLast);
 	
@@ -796,7 +795,6 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 		// the boxes were last placed.
 		int sndConTop = SndBox.getBounds().y;
 		int rcvConTop = RcvBox.getBounds().y;
-		int rcvConBot = rcvConTop + RcvBox.getBounds().height;
 		
 		// Controls are aligned by edge with the RcvBox bounds for
 		// the default user interface layout
@@ -1202,7 +1200,6 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 		else
 		{
 			fullScreen = true;
-			getSize();
 			
 			Rectangle curBox = getBounds();
 
@@ -1514,7 +1511,6 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 	
 		int bExist = (bStat & 0x80) >> 7;
 		int bPerLevel = bStat & 0x7f;
-		int bLevel = (bStat & 0xff00) >> 8;
 		int bExtPwr = (bStat & 0x10000) >> 16;
 	
 		// No battery present

@@ -62,8 +62,7 @@ public class MsgDlg extends Dialog
 		setTitle("ScanChamp - " + content[0]);
 
 		taMessage.setText("");
-		int j=0;
-		for (int i=1; i<content.length; i++, j++)
+		for (int i=1; i<content.length; i++)
 		{
 			taMessage.append(content[i] + "\n");
 		}
@@ -101,11 +100,8 @@ public class MsgDlg extends Dialog
 			int iXoff = 0;
 			int iYoff = 0;
 
-			getBounds();
-
 			// myParent must be non-null when the dialog is shown.
 			Point parentLoc = myParent.getLocation();
-			myParent.getSize();
 
 			iYoff=parentLoc.y;
 			iXoff=parentLoc.x;

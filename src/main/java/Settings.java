@@ -328,8 +328,6 @@ public class Settings extends Dialog
 	// Very small screens get a compact layout with absolute coordinates and shortened labels.
 	if( screenSize.height < 400 && screenSize.width < 300  ) {
 
-	    int dWidth = 236;
-	    int dHeight = 225;
 	    lbPortName.setVisible(false);
 	    lbBitRate.setVisible(false);
 	    lbParity.setVisible(false);
@@ -628,8 +626,6 @@ public class Settings extends Dialog
      * "Modem Port" (minus) and "Printer Port" (plus). An empty name becomes "None".
      */
     private void setDeviceNum(int devNumOff) {
-	String	osName = new String (System.getProperty("os.name"));
-
 	if( osName.equals("Mac OS")) {
 	    String pName = tfPortName.getText() ;
 

@@ -312,8 +312,6 @@ if (screenSize.height < 400 && screenSize.width < 300){
 	    }
 
 	search.addCR = cbAppendCR.getState();
-	if( search.addCR )
-	    sendStr = sendStr + "\r";
 
 	search.tfWaitFor = tfWaitFor.getText();
 	try {
@@ -442,7 +440,7 @@ if (screenSize.height < 400 && screenSize.width < 300){
 
 	StringBuffer hexStr = new StringBuffer();
 
-	int lineCnt=0, digCnt=0;
+	int digCnt=0;
 	// dOff .. dOff+dCnt-1 must lie inside bData.
 	for( int s = dOff; s < (dOff+dCnt); s++)
 	    {
