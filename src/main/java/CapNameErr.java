@@ -29,10 +29,10 @@ public class CapNameErr extends Dialog implements ActionListener {
         add(lbDefName);
 	lbDefName.setBounds(getInsets().left + 18, getInsets().top + 40, 300, 24);
 
-        button1 = new Button("OK");
-        button1.addActionListener(this);
-        add(button1);
-	button1.setBounds(getInsets().left + 90, getInsets().top + 80, 81, 32);
+        okButton = new Button("OK");
+        okButton.addActionListener(this);
+        add(okButton);
+	okButton.setBounds(getInsets().left + 90, getInsets().top + 80, 81, 32);
         
         
         setResizable(false);
@@ -56,7 +56,7 @@ public class CapNameErr extends Dialog implements ActionListener {
 
     public void actionPerformed(ActionEvent event) {
 	Object object = event.getSource();
-	if (object == button1)
+	if (object == okButton)
 	    setVisible(false);
     }
 
@@ -68,5 +68,5 @@ public class CapNameErr extends Dialog implements ActionListener {
     }
 
     Label  lbBadName, lbDefName;
-    Button button1;
+    Button okButton;
 }

@@ -662,15 +662,15 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 		catch(Exception e)
 		{
 			int screenLeftMargin = screenSize.width/8;
-			int screenTopMagin   = screenSize.height/8;
+			int screenTopMargin  = screenSize.height/8;
 		
 			int dialogWidth  = screenSize.width - screenLeftMargin*2;
-			int dialogHeight = screenSize.height - screenTopMagin*2;
+			int dialogHeight = screenSize.height - screenTopMargin*2;
 			
 			iWidth = getInsets().left + getInsets().right + dialogWidth;
 			iHeight = getInsets().top + getInsets().bottom + dialogHeight;
 			iLocX = screenLeftMargin;
-			iLocY = screenTopMagin/2;
+			iLocY = screenTopMargin/2;
 			
 			// special cases for really small screens
 			if (screenSize.height < 300 || screenSize.width < 600)
@@ -1241,7 +1241,7 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 	}
 
 	protected SendFileTask sndFile = null;
-	protected CancelFileSendBox cb;
+	protected CancelFileSendBox cancelBox;
 	
 	public void selectedSendFile()
 	{
@@ -1276,7 +1276,7 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 		
 		if( fName != null )
 		{
-			cb = new CancelFileSendBox(this);
+			cancelBox = new CancelFileSendBox(this);
 			sndFile = new SendFileTask(p, fDir, fName, this);
 			sndFile.start();
 		}
@@ -1286,7 +1286,7 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 		// Show the file send in progress dialog
 		if (fName != null)
 		{
-			cb.show();
+			cancelBox.show();
 		}
 	}
 
@@ -1547,7 +1547,7 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 																					 "No Battery Detected" };
 	
 	/**
-	 * Returns a battBLevelStr entry from the bits of bStat. The charging flag (0x08) takes
+	 * Returns a battLevelStr entry from the bits of bStat. The charging flag (0x08) takes
 	 * priority, then the exact low-3-bit values 4, 2, 1 and 0. Any other combination returns
 	 * "Unexpected".
 	 */
@@ -1782,9 +1782,9 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 
 	class AboutBox extends Dialog implements ActionListener
 	{
-		Label label1;
+		Label nameLabel;
 		Button OKButton;
-		Label label2;
+		Label copyrightLabel;
 		Label verLabel;
 		int dlgWidth;
 		
@@ -1799,18 +1799,18 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 			setSize(getInsets().left + getInsets().right + dlgWidth,
 				 getInsets().top + getInsets().bottom + 174);
 			
-			label1 = new Label("JavaTerm");
-			add(label1);
-			label1.setBounds(getInsets().left + 4, getInsets().top + 22, 100, 20);
+			nameLabel = new Label("JavaTerm");
+			add(nameLabel);
+			nameLabel.setBounds(getInsets().left + 4, getInsets().top + 22, 100, 20);
 			
 			OKButton = new Button("OK");
 			OKButton.addActionListener(this);
 			add(OKButton);
 			OKButton.setBounds(getInsets().left + 150, getInsets().top + 14, 80, 32);
 			
-			label2 = new Label("Copyright (c) 1996-2004 Serialio.com");
-			add(label2);
-			label2.setBounds(getInsets().left + 4, getInsets().top + 88, dlgWidth-10, 24);
+			copyrightLabel = new Label("Copyright (c) 1996-2004 Serialio.com");
+			add(copyrightLabel);
+			copyrightLabel.setBounds(getInsets().left + 4, getInsets().top + 88, dlgWidth-10, 24);
 			
 			verLabel = new Label("Version 6.7");
 			add(verLabel);
@@ -1822,7 +1822,7 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 			if (screenSize.width > dlgWidth)
 			{
 				setSize(getInsets().left + getInsets().right + 330, getInsets().top + getInsets().bottom + 174);
-				label2.setBounds(getInsets().left + 4, getInsets().top + 88, dlgWidth + 90, 24);
+				copyrightLabel.setBounds(getInsets().left + 4, getInsets().top + 88, dlgWidth + 90, 24);
 			}
 			
 			setResizable(false);
@@ -1926,7 +1926,7 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 	{
 		Button yesButton;
 		Button noButton;
-		Label quitLabel;
+		Label cancelLabel;
 		Checkbox cbLoop;
 		JavaTerm parentWin;
 		
@@ -1946,9 +1946,9 @@ public class JavaTerm extends Frame implements WindowListener, ActionListener,
 			add(yesButton);
 			yesButton.setBounds(getInsets().left + 36, getInsets().top + 48, 62, 28);
 			
-			quitLabel = new Label("Cancel Send?");
-			add(quitLabel);
-			quitLabel.setBounds(getInsets().left + 36, getInsets().top + 12, 90, 24);
+			cancelLabel = new Label("Cancel Send?");
+			add(cancelLabel);
+			cancelLabel.setBounds(getInsets().left + 36, getInsets().top + 12, 90, 24);
 			
 			cbLoop = new Checkbox("Repeat");
 			cbLoop.addItemListener(this);

@@ -33,7 +33,7 @@ class SendFileTask extends java.lang.Thread
 		}
 
 		// Polls every 100 ms until the dialog shows, so that hiding it at the end closes it.
-		while (!t.cb.isVisible()) 	// wait for dialog instance
+		while (!t.cancelBox.isVisible()) 	// wait for dialog instance
 		{						// to become visible
 			try 
 			{
@@ -68,7 +68,7 @@ class SendFileTask extends java.lang.Thread
 		    	t.SndBox.append("\nFile IS EMPTY\n");
 		    	p.setTimeoutTx( 0);  	// put blocking back
 				inFile.close();
-				t.cb.setVisible(false);
+				t.cancelBox.setVisible(false);
 				return;
 			}
 
@@ -145,7 +145,7 @@ class SendFileTask extends java.lang.Thread
 		System.out.println(msg);
 		t.setTitle(t.tSig + msg);
 
-		t.cb.setVisible(false);
+		t.cancelBox.setVisible(false);
     }
 
 	public void abort()

@@ -77,7 +77,7 @@ public class RulesTest extends TermTest
 		CountDownLatch ok = later(click(w.cfgBox.butOK));
 		CapNameErr err = showing(CapNameErr.class);
 		assertEquals("Invalid capture file name: /no/such/dir/cap.dat", err.lbBadName.getText());
-		press(err.button1);
+		press(err.okButton);
 		awaitEnd(ok);
 		assertEquals("Capture.dat", w.GetCaptureName());
 		assertEquals("Capture.dat", w.cfgBox.tfCaptureName.getText());
